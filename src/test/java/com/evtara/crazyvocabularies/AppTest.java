@@ -1,0 +1,103 @@
+package com.evtara.crazyvocabularies;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evtara.crazyvocabularies.dao.WordDao;
+import com.evtara.crazyvocabularies.model.Word;
+import com.evtara.crazyvocabularies.stubs.CalendarProvider;
+import com.evtara.crazyvocabularies.stubs.Media;
+import com.evtara.crazyvocabularies.stubs.ShadowMicrophone;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up of the tests: the app as the launcher starts it, with the stand-ins of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMicrophone.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void installStandIns() {
+        app = RuntimeEnvironment.getApplication();
+        CalendarProvider.install();
+        Media.install();
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads time to finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            SystemClock.sleep(10);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected long addWord(String text, int maturity) {
+        Word word = new Word();
+        word.setWord(text);
+        word.setTranslation(text + " translation");
+        word.setExample(text + " example");
+        word.setAudioData(new byte[]{1, 2, 3});
+        word.setHandwritingData(null);
+        word.setMaturity(maturity);
+        WordDao dao = new WordDao(app);
+        dao.open();
+        long id = dao.insertWord(word);
+        dao.close();
+        return id;
+    }
+
+    /** Starts the launcher activity and agrees to the privacy policy. */
+    protected ActivityController<MainActivity> startAgreed() {
+        new PrivacyPolicyManager(app).saveAgreedVersion();
+        return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
+    }
+
+    protected Intent launchIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    protected static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

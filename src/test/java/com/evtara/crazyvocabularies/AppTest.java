@@ -1,17 +1,22 @@
 package com.evtara.crazyvocabularies;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtara.crazyvocabularies.activity.HandwritingActivity;
 import com.evtara.crazyvocabularies.dao.WordDao;
 import com.evtara.crazyvocabularies.model.Word;
 import com.evtara.crazyvocabularies.stubs.CalendarProvider;
@@ -26,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up of the tests: the app as the launcher starts it, with the stand-ins of stubs/. */
@@ -97,7 +104,33 @@ public abstract class AppTest {
         return false;
     }
 
-    protected static Intent nextStarted(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    /** Taps the grid item at the position, laying the grid out first. */
+    protected static void clickItem(RecyclerView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Taps record and lets the 3 s limit stop the recording. */
+    protected static void record(Activity activity, int recordButton) {
+        activity.findViewById(recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Returns a drawing from the handwriting screen to the form, as HandwritingActivity does. */
+    protected static void returnHandwriting(Activity form) {
+        Intent started = shadowOf(form).getNextStartedActivity();
+        assertEquals(HandwritingActivity.class.getName(), started.getComponent().getClassName());
+        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra(HandwritingActivity.EXTRA_HANDWRITING_DATA, png.toByteArray()));
+    }
+
+    protected static void type(Activity activity, int field, String text) {
+        ((TextView) activity.findViewById(field)).setText(text);
     }
 }

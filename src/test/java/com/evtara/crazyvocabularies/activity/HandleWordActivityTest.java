@@ -1,0 +1,143 @@
+package com.evtara.crazyvocabularies.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtara.crazyvocabularies.AppTest;
+import com.evtara.crazyvocabularies.MainActivity;
+import com.evtara.crazyvocabularies.R;
+import com.evtara.crazyvocabularies.dao.WordDao;
+import com.evtara.crazyvocabularies.model.Word;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class HandleWordActivityTest extends AppTest {
+    private Word word(long id) {
+        WordDao dao = new WordDao(app);
+        dao.open();
+        Word word = dao.getWordById(id);
+        dao.close();
+        return word;
+    }
+
+    @Test
+    public void addTileAsksOverlayOnceThenSavedWordShowsInGrid() {
+        MainActivity main = startAgreed().get();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        clickItem(grid, 0);
+        AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(guide.isShowing());
+        guide.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, add.getIntExtra("mode", 0));
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity form = Robolectric.buildActivity(HandleWordActivity.class, add).setup().get();
+        type(form, R.id.etWord, " cat ");
+        type(form, R.id.etTranslation, "a small animal");
+        type(form, R.id.etExample, "The cat sleeps.");
+        record(form, R.id.ibRecord);
+        assertEquals(form.getString(R.string.status_recorded),
+                ((TextView) form.findViewById(R.id.tvRecordStatus)).getText().toString());
+        form.findViewById(R.id.ivHandwriting).performClick();
+        returnHandwriting(form);
+        form.findViewById(R.id.btnCenter).performClick();
+        assertTrue(form.isFinishing());
+
+        Word saved = word(1);
+        assertEquals("cat", saved.getWord());
+        assertEquals("The cat sleeps.", saved.getExample());
+        assertTrue(saved.getAudioData().length > 44);
+        assertTrue(saved.getHandwritingData().length > 0);
+        assertEquals(0, saved.getMaturity());
+
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, null);
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        assertTrue(showsText(grid, "cat"));
+
+        clickItem(grid, 0);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != guide);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("mode", 0));
+    }
+
+    @Test
+    public void addIsRefusedAtTwentyNewWords() {
+        for (int i = 0; i < 20; i++) {
+            addWord("w" + i, 0);
+        }
+        app.getSharedPreferences("app_settings", 0).edit()
+                .putBoolean("overlay_permission_requested", true).apply();
+        MainActivity main = startAgreed().get();
+        waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 22);
+        clickItem(main.findViewById(R.id.recyclerView), 0);
+        assertEquals(main.getString(R.string.error_too_many_new_words, 20), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void saveWithEmptyFormShowsEveryErrorAndStoresNothing() {
+        Activity form = Robolectric.buildActivity(HandleWordActivity.class,
+                new Intent(app, HandleWordActivity.class).putExtra("mode", 1)).setup().get();
+        form.findViewById(R.id.btnCenter).performClick();
+        assertEquals(form.getString(R.string.error_word_required),
+                ((TextInputLayout) form.findViewById(R.id.tilWord)).getError().toString());
+        assertEquals(form.getString(R.string.error_translation_required),
+                ((TextInputLayout) form.findViewById(R.id.tilTranslation)).getError().toString());
+        assertEquals(form.getString(R.string.error_example_required),
+                ((TextInputLayout) form.findViewById(R.id.tilExample)).getError().toString());
+        assertEquals(form.getString(R.string.error_handwriting_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(form.isFinishing());
+        assertNull(word(1));
+    }
+
+    @Test
+    public void wordCardOpensFilledFormThatSavesAndDeletes() {
+        long id = addWord("cat", 2);
+        MainActivity main = startAgreed().get();
+        RecyclerView grid = main.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        clickItem(grid, 2);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(2, edit.getIntExtra("mode", 0));
+
+        Activity form = Robolectric.buildActivity(HandleWordActivity.class, edit).setup().get();
+        TextView etWord = form.findViewById(R.id.etWord);
+        assertEquals("cat", etWord.getText().toString());
+        assertFalse(etWord.isEnabled());
+        assertEquals("cat translation", ((TextView) form.findViewById(R.id.etTranslation)).getText().toString());
+        type(form, R.id.etTranslation, "kitten");
+        form.findViewById(R.id.ivHandwriting).performClick();
+        returnHandwriting(form);
+        form.findViewById(R.id.btnRight).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("kitten", word(id).getTranslation());
+        assertEquals(2, word(id).getMaturity());
+
+        form = Robolectric.buildActivity(HandleWordActivity.class, edit).setup().get();
+        form.findViewById(R.id.btnLeft).performClick();
+        androidx.appcompat.app.AlertDialog confirm =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+        assertNull(word(id));
+    }
+}

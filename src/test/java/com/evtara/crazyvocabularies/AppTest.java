@@ -106,11 +106,15 @@ public abstract class AppTest {
 
     /** Taps the grid item at the position, laying the grid out first. */
     protected static void clickItem(RecyclerView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 4000);
+        layout(grid, 4000);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    protected static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
     }
 
     /** Taps record and lets the 3 s limit stop the recording. */

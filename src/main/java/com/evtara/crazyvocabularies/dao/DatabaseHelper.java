@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_WORDS + " ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_WORDS + " ("
                 + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "word TEXT NOT NULL, "
                 + "translation TEXT, "
@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "audio_data BLOB, "
                 + "handwriting_data BLOB, "
                 + "maturity INTEGER NOT NULL DEFAULT 0)");
-        db.execSQL("CREATE TABLE " + TABLE_REVIEW_RECORDS + " ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_REVIEW_RECORDS + " ("
                 + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "word_id INTEGER NOT NULL, "
                 + "review_time INTEGER NOT NULL)");

@@ -101,6 +101,9 @@ public class MainActivityTest extends AppTest {
         layout(grid, 800);
         grid.scrollBy(0, 100000);
         waitFor(() -> grid.getAdapter().getItemCount() == 47);
+        layout(grid, 800);
+        grid.scrollBy(0, 100000);
+        assertTrue(showsText(grid, "w44"));
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

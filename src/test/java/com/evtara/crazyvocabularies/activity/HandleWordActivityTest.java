@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +26,13 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class HandleWordActivityTest extends AppTest {
     private Word word(long id) {
@@ -134,10 +141,37 @@ public class HandleWordActivityTest extends AppTest {
         form = Robolectric.buildActivity(HandleWordActivity.class, edit).setup().get();
         form.findViewById(R.id.btnLeft).performClick();
         androidx.appcompat.app.AlertDialog confirm =
-                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(form.isFinishing());
         assertNull(word(id));
+    }
+
+    @Test
+    public void recordingAsksMicrophoneWithExplanationThenPlaysBack() {
+        Activity form = Robolectric.buildActivity(HandleWordActivity.class,
+                new Intent(app, HandleWordActivity.class).putExtra("mode", 1)).setup().get();
+        form.findViewById(R.id.ibRecord).performClick();
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        assertEquals(form.getString(R.string.record_audio_permission_explanation_content),
+                ((TextView) explanation.findViewById(R.id.tv_content)).getText().toString());
+        ShadowActivity.PermissionsRequest request = shadowOf(form).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        form.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertFalse(explanation.isShowing());
+        assertEquals(form.getString(R.string.status_recording),
+                ((TextView) form.findViewById(R.id.tvRecordStatus)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(form.getString(R.string.status_recorded),
+                ((TextView) form.findViewById(R.id.tvRecordStatus)).getText().toString());
+
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        form.findViewById(R.id.ibPlay).performClick();
+        assertEquals(1, players[0]);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

@@ -18,12 +18,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evtara.crazyvocabularies.AppTest;
 import com.evtara.crazyvocabularies.MainActivity;
 import com.evtara.crazyvocabularies.R;
 import com.evtara.crazyvocabularies.activity.AllRememberedActivity;
 import com.evtara.crazyvocabularies.activity.HandleWordActivity;
 import com.evtara.crazyvocabularies.calendar.CalendarReminderManager;
+import com.evtara.crazyvocabularies.dao.WordDao;
+import com.evtara.crazyvocabularies.model.Word;
 import com.evtara.crazyvocabularies.stubs.Media;
 
 import org.junit.Test;
@@ -78,7 +82,7 @@ public class ServicesTest extends AppTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         AllRememberedActivity remembered = Robolectric.buildActivity(AllRememberedActivity.class, list).setup().get();
-        androidx.recyclerview.widget.RecyclerView rows = remembered.findViewById(R.id.recyclerView);
+        RecyclerView rows = remembered.findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         clickItem(rows, 1);
         View halfRow = rows.findViewHolderForAdapterPosition(1).itemView;
@@ -101,6 +105,28 @@ public class ServicesTest extends AppTest {
         assertEquals(3, players[0]);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
+    }
+
+    @Test
+    public void rememberedListLoadsNextPageAtTheEnd() {
+        WordDao dao = new WordDao(app);
+        dao.open();
+        for (int i = 0; i < 150; i++) {
+            Word word = new Word();
+            word.setWord("w" + i);
+            word.setMaturity(100);
+            dao.insertWord(word);
+        }
+        dao.close();
+        AllRememberedActivity remembered = Robolectric.buildActivity(AllRememberedActivity.class).setup().get();
+        RecyclerView rows = remembered.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 50);
+        layout(rows, 800);
+        rows.scrollBy(0, 100000);
+        waitFor(() -> rows.getAdapter().getItemCount() == 75);
+        layout(rows, 800);
+        rows.scrollBy(0, 100000);
+        assertTrue(showsText(rows, "w149"));
     }
 
     @Test

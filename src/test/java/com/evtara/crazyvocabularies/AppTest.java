@@ -80,6 +80,14 @@ public abstract class AppTest {
         return id;
     }
 
+    protected Word word(long id) {
+        WordDao dao = new WordDao(app);
+        dao.open();
+        Word word = dao.getWordById(id);
+        dao.close();
+        return word;
+    }
+
     /** Starts the launcher activity and agrees to the privacy policy. */
     protected ActivityController<MainActivity> startAgreed() {
         new PrivacyPolicyManager(app).saveAgreedVersion();

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtara.crazyvocabularies.AppTest;
 import com.evtara.crazyvocabularies.MainActivity;
 import com.evtara.crazyvocabularies.R;
-import com.evtara.crazyvocabularies.dao.WordDao;
 import com.evtara.crazyvocabularies.model.Word;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -35,14 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 public class HandleWordActivityTest extends AppTest {
-    private Word word(long id) {
-        WordDao dao = new WordDao(app);
-        dao.open();
-        Word word = dao.getWordById(id);
-        dao.close();
-        return word;
-    }
-
     @Test
     public void addTileAsksOverlayOnceThenSavedWordShowsInGrid() {
         MainActivity main = startAgreed().get();
@@ -70,6 +61,7 @@ public class HandleWordActivityTest extends AppTest {
 
         Word saved = word(1);
         assertEquals("cat", saved.getWord());
+        assertEquals("a small animal", saved.getTranslation());
         assertEquals("The cat sleeps.", saved.getExample());
         assertTrue(saved.getAudioData().length > 44);
         assertTrue(saved.getHandwritingData().length > 0);

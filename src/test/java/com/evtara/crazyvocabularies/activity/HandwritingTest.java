@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.evtara.crazyvocabularies.R;
 import com.evtara.crazyvocabularies.dao.WordDao;
 import com.evtara.crazyvocabularies.model.Word;
 import com.evtara.crazyvocabularies.util.HandwritingImageGenerator;
+import com.evtara.crazyvocabularies.view.GridSpacingItemDecoration;
 import com.evtara.crazyvocabularies.view.HandwritingView;
 
 import org.junit.Test;
@@ -87,6 +89,17 @@ public class HandwritingTest extends AppTest {
         assertEquals(spacing, layout.getTopDecorationHeight(left));
         assertEquals(0, layout.getTopDecorationHeight(below));
         assertEquals(spacing, layout.getBottomDecorationHeight(left));
+
+        GridSpacingItemDecoration inner = new GridSpacingItemDecoration(2, 10, false);
+        Rect first = new Rect();
+        Rect second = new Rect();
+        Rect third = new Rect();
+        inner.getItemOffsets(first, left, grid, new RecyclerView.State());
+        inner.getItemOffsets(second, right, grid, new RecyclerView.State());
+        inner.getItemOffsets(third, below, grid, new RecyclerView.State());
+        assertEquals(new Rect(0, 0, 5, 0), first);
+        assertEquals(new Rect(5, 0, 0, 0), second);
+        assertEquals(new Rect(0, 10, 5, 0), third);
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.evtara.crazyvocabularies.AppTest;
 import com.evtara.crazyvocabularies.MainActivity;
 import com.evtara.crazyvocabularies.R;
 import com.evtara.crazyvocabularies.dao.ReviewRecordDao;
-import com.evtara.crazyvocabularies.dao.WordDao;
-import com.evtara.crazyvocabularies.model.Word;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -30,14 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class ReviewTest extends AppTest {
     private static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
-
-    private Word word(long id) {
-        WordDao dao = new WordDao(app);
-        dao.open();
-        Word word = dao.getWordById(id);
-        dao.close();
-        return word;
-    }
 
     private Activity startReview() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

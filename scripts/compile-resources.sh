@@ -3,6 +3,7 @@
 # target/aar, puts their classes into target/classes, and compiles the app's resources together
 # with theirs with Debian's aapt v1 into target/resources.ap_, which Robolectric loads.
 # The R classes of the AAR packages go to target/generated-sources/r; the app keeps its own R.java.
+# Test-scope AARs (Robolectric brings androidx.test:monitor) land in target/classes too: tests need them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/aar-unpacked

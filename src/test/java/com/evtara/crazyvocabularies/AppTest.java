@@ -138,11 +138,21 @@ public abstract class AppTest {
     protected static void returnHandwriting(Activity form) {
         Intent started = shadowOf(form).getNextStartedActivity();
         assertEquals(HandwritingActivity.class.getName(), started.getComponent().getClassName());
-        Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(form).receiveResult(started, Activity.RESULT_OK,
-                new Intent().putExtra(HandwritingActivity.EXTRA_HANDWRITING_DATA, png.toByteArray()));
+                new Intent().putExtra(HandwritingActivity.EXTRA_HANDWRITING_DATA, png(20, 10)));
+    }
+
+    protected static byte[] png(int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** The activity's list once it holds the given number of items. */
+    protected static RecyclerView list(Activity activity, int items) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == items);
+        return list;
     }
 
     protected static void type(Activity activity, int field, String text) {

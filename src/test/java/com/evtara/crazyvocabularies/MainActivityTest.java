@@ -50,8 +50,7 @@ public class MainActivityTest extends AppTest {
         dialog.findViewById(R.id.btn_agree).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(new PrivacyPolicyManager(app).needsToShowPrivacyPolicy());
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = list(activity, 3);
         assertTrue(showsText(grid, "apple"));
         assertTrue(showsText(activity.getWindow().getDecorView(),
                 activity.getString(R.string.remembered_count, 1)));
@@ -93,8 +92,7 @@ public class MainActivityTest extends AppTest {
             addWord("w" + i, i % 7);
         }
         MainActivity activity = startAgreed().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 22);
+        RecyclerView grid = list(activity, 22);
         layout(grid, 800);
         grid.scrollBy(0, 100000);
         waitFor(() -> grid.getAdapter().getItemCount() == 42);
@@ -129,8 +127,7 @@ public class MainActivityTest extends AppTest {
         addWord("new", 0);
         addWord("known", 7);
         MainActivity activity = startAgreed().get();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        RecyclerView grid = list(activity, 4);
         clickItem(grid, 0);
         View card = grid.findViewHolderForAdapterPosition(2).itemView;
         assertEquals(Color.RED, ((TextView) card.findViewById(R.id.tvWord)).getCurrentTextColor());

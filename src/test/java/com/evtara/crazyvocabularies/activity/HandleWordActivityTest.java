@@ -84,8 +84,7 @@ public class HandleWordActivityTest extends AppTest {
         app.getSharedPreferences("app_settings", 0).edit()
                 .putBoolean("overlay_permission_requested", true).apply();
         MainActivity main = startAgreed().get();
-        waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 22);
-        clickItem(main.findViewById(R.id.recyclerView), 0);
+        clickItem(list(main, 22), 0);
         assertEquals(main.getString(R.string.error_too_many_new_words, 20), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -111,8 +110,7 @@ public class HandleWordActivityTest extends AppTest {
     public void wordCardOpensFilledFormThatSavesAndDeletes() {
         long id = addWord("cat", 2);
         MainActivity main = startAgreed().get();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = list(main, 3);
         clickItem(grid, 2);
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(2, edit.getIntExtra("mode", 0));

@@ -75,8 +75,7 @@ public class HandwritingTest extends AppTest {
         addWord("a", 0);
         addWord("b", 0);
         MainActivity main = startAgreed().get();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        RecyclerView grid = list(main, 4);
         clickItem(grid, 2);
         int spacing = main.getResources().getDimensionPixelSize(R.dimen.grid_spacing);
         GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
@@ -110,14 +109,11 @@ public class HandwritingTest extends AppTest {
         new HandwritingImageGenerator(app).generateAndSave();
         assertFalse(image.exists());
 
-        Bitmap drawing = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        drawing.compress(Bitmap.CompressFormat.PNG, 100, png);
         WordDao dao = new WordDao(app);
         dao.open();
         for (Word word : new Word[]{new Word(), new Word()}) {
             word.setWord("drawn");
-            word.setHandwritingData(png.toByteArray());
+            word.setHandwritingData(png(40, 30));
             dao.insertWord(word);
         }
         dao.close();

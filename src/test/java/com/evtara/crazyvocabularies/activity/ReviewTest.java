@@ -56,8 +56,7 @@ public class ReviewTest extends AppTest {
     public void reviewTileAsksCalendarOnceThenNextAndRememberedFinishTheWord() {
         long id = addWord("cat", 0);
         MainActivity main = startAgreed().get();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = list(main, 3);
         clickItem(grid, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(CALENDAR[0], request.requestedPermissions[0]);
@@ -94,8 +93,7 @@ public class ReviewTest extends AppTest {
     public void refusedCalendarStillOpensReviewAndIsNotAskedAgain() {
         addWord("cat", 0);
         MainActivity main = startAgreed().get();
-        RecyclerView grid = main.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        RecyclerView grid = list(main, 3);
         clickItem(grid, 1);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, CALENDAR, new int[]{-1, -1});

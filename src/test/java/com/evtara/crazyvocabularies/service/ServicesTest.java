@@ -82,8 +82,7 @@ public class ServicesTest extends AppTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         AllRememberedActivity remembered = Robolectric.buildActivity(AllRememberedActivity.class, list).setup().get();
-        RecyclerView rows = remembered.findViewById(R.id.recyclerView);
-        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        RecyclerView rows = list(remembered, 2);
         clickItem(rows, 1);
         View halfRow = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("three", ((TextView) halfRow.findViewById(R.id.tvWord1)).getText().toString());
@@ -119,8 +118,7 @@ public class ServicesTest extends AppTest {
         }
         dao.close();
         AllRememberedActivity remembered = Robolectric.buildActivity(AllRememberedActivity.class).setup().get();
-        RecyclerView rows = remembered.findViewById(R.id.recyclerView);
-        waitFor(() -> rows.getAdapter().getItemCount() == 50);
+        RecyclerView rows = list(remembered, 50);
         layout(rows, 800);
         rows.scrollBy(0, 100000);
         waitFor(() -> rows.getAdapter().getItemCount() == 75);

@@ -96,9 +96,11 @@ public class MainActivityTest extends AppTest {
         layout(grid, 800);
         grid.scrollBy(0, 100000);
         waitFor(() -> grid.getAdapter().getItemCount() == 42);
+        assertCardsShowTheirWords(grid);
         layout(grid, 800);
         grid.scrollBy(0, 100000);
         waitFor(() -> grid.getAdapter().getItemCount() == 47);
+        assertCardsShowTheirWords(grid);
         layout(grid, 800);
         grid.scrollBy(0, 100000);
         assertTrue(showsText(grid, "w44"));
@@ -112,6 +114,23 @@ public class MainActivityTest extends AppTest {
         assertEquals(new HashSet<>(before), new HashSet<>(after));
         assertEquals(45, after.size());
         assertFalse(refresh.isRefreshing());
+    }
+
+    /**
+     * Lays the grid out tall enough for the cards that were on screen and the page that arrived:
+     * every card shows the word that the adapter holds at its position - 2.
+     */
+    private static void assertCardsShowTheirWords(RecyclerView grid) {
+        layout(grid, 4000);
+        List<String> words = words(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = grid.getChildViewHolder(grid.getChildAt(i));
+            int position = holder.getLayoutPosition();
+            if (position >= 2) {
+                assertEquals("position " + position, words.get(position - 2),
+                        ((TextView) holder.itemView.findViewById(R.id.tvWord)).getText().toString());
+            }
+        }
     }
 
     private static List<String> words(RecyclerView grid) {

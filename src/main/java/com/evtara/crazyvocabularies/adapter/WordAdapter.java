@@ -72,7 +72,7 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void addWords(List<Word> newWords) {
         int startPosition = words.size();
         words.addAll(newWords);
-        notifyItemRangeInserted(startPosition, newWords.size());
+        notifyItemRangeInserted(startPosition + 2, newWords.size());
     }
 
     @Override

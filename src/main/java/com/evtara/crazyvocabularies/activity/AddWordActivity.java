@@ -120,7 +120,10 @@ public class AddWordActivity extends AppCompatActivity {
     }
 
     private void onRecordButtonClick(View v) {
-        if (checkPermission()) {
+        // While recording the button shows stop, so a tap ends the recording.
+        if (this.isRecording) {
+            stopRecording();
+        } else if (checkPermission()) {
             startRecording();
         } else {
             requestPermission();
@@ -217,6 +220,8 @@ public class AddWordActivity extends AppCompatActivity {
                 }
             }, 3000L);
         } catch (IOException e) {
+            this.mediaRecorder.release();
+            this.mediaRecorder = null;
             Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_recording_failed, 0).show();
         }
     }
@@ -260,8 +265,19 @@ public class AddWordActivity extends AppCompatActivity {
             // signalling the end of recording.
             ToneGenerator toneGen = new ToneGenerator(3, 100);
             toneGen.startTone(24);
-            toneGen.release();
+            // The beep plays on after startTone returns, so the generator is released once it ends.
+            new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500L);
         } catch (Exception e) {
+            // A stop that fails, e.g. right after start with no audio yet, still ends the recording.
+            if (this.mediaRecorder != null) {
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
+                this.isRecording = false;
+                this.btnRecord.setImageResource(com.evtara.crazyvocabularies.R.drawable.ic_mic);
+                this.recordingProgress.setVisibility(8);
+                this.tvRecordStatus.setText(this.audioData != null ? com.evtara.crazyvocabularies.R.string.status_recorded : com.evtara.crazyvocabularies.R.string.status_no_audio);
+                this.btnPlay.setVisibility(this.audioData != null ? 0 : 8);
+            }
             Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_recording_failed, 0).show();
         }
     }
@@ -456,6 +472,8 @@ public class AddWordActivity extends AppCompatActivity {
         if (this.mediaRecorder != null) {
             this.mediaRecorder.release();
             this.mediaRecorder = null;
+            // The three-second timer then finds nothing to stop.
+            this.isRecording = false;
         }
     }
 }

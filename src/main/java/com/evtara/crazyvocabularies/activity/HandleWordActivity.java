@@ -16,6 +16,7 @@ import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -724,7 +725,8 @@ public class HandleWordActivity extends AppCompatActivity {
             // 播放开始录音提示音
             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
-            toneGenerator.release();
+            // The beep plays on after startTone returns, so the generator is released once it ends.
+            new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500L);
 
             // 设置最大录音时长，先取消上一次录音遗留的自动停止任务
             handler.removeCallbacksAndMessages(null);
@@ -741,6 +743,8 @@ public class HandleWordActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
             Toast.makeText(this, R.string.error_recording_failed, Toast.LENGTH_SHORT).show();
         }
     }
@@ -773,10 +777,20 @@ public class HandleWordActivity extends AppCompatActivity {
                 // 播放结束录音提示音
                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
-                toneGenerator.release();
+                new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500L);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A stop that fails, e.g. right after start with no audio yet, still ends the
+                // recording.
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                    isRecording = false;
+                    ibRecord.setImageResource(R.drawable.ic_mic);
+                    recordingProgress.setVisibility(View.GONE);
+                    updateAudioUI();
+                }
                 Toast.makeText(this, R.string.error_recording_failed, Toast.LENGTH_SHORT).show();
             }
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evtara.crazyvocabularies.AppTest;
 import com.evtara.crazyvocabularies.R;
@@ -53,5 +55,21 @@ public class AddWordActivityTest extends AppTest {
         assertEquals("The cat sleeps.", word.getExample());
         assertTrue(word.getAudioData().length > 44);
         assertTrue(word.getHandwritingData().length > 0);
+    }
+
+    @Test
+    public void recordButtonStopsTheRunningRecordingEvenWhenNothingWasCaptured() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity form = Robolectric.buildActivity(AddWordActivity.class).setup().get();
+        TextView status = form.findViewById(R.id.tvRecordStatus);
+        form.findViewById(R.id.btnRecord).performClick();
+        form.findViewById(R.id.btnRecord).performClick();
+        assertEquals(form.getString(R.string.status_no_audio), status.getText().toString());
+
+        form.findViewById(R.id.btnRecord).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        form.findViewById(R.id.btnRecord).performClick();
+        assertEquals(form.getString(R.string.status_recorded), status.getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btnPlay).getVisibility());
     }
 }

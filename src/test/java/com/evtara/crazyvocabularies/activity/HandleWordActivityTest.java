@@ -163,5 +163,14 @@ public class HandleWordActivityTest extends AppTest {
         form.findViewById(R.id.ibPlay).performClick();
         assertEquals(1, players[0]);
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // A stop at once captures nothing and fails, yet ends the recording and keeps the last one.
+        form.findViewById(R.id.ibRecord).performClick();
+        form.findViewById(R.id.ibRecord).performClick();
+        assertEquals(form.getString(R.string.status_recorded),
+                ((TextView) form.findViewById(R.id.tvRecordStatus)).getText().toString());
+        form.findViewById(R.id.ibRecord).performClick();
+        assertEquals(form.getString(R.string.status_recording),
+                ((TextView) form.findViewById(R.id.tvRecordStatus)).getText().toString());
     }
 }

@@ -28,6 +28,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -50,8 +51,8 @@ import java.util.List;
 /**
  * Home screen of unmatured words shown as a two-column grid, with paged loading and gates for the
  * privacy policy, overlay, notification and calendar permissions. The database handle is closed in
- * onPause and reopened on demand through ensureDbOpen, so every DAO call here must be preceded by
- * ensureDbOpen.
+ * onPause, or when a page load running then ends, and reopened on demand through ensureDbOpen, so
+ * every DAO call here must be preceded by ensureDbOpen.
  */
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
@@ -284,6 +285,10 @@ public class MainActivity extends AppCompatActivity {
                 hasMoreData = words.size() == PAGE_SIZE;
                 currentPage++;
                 isLoading = false;
+                // A pause or destroy during the query left the database open for it.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    wordDao.close();
+                }
             });
         }).start();
     }
@@ -329,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wordDao != null) {
+        if (wordDao != null && !isLoading) {
             wordDao.close();
         }
         
@@ -356,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
 
         // Closed on every pause, so any callback that runs while paused must reopen the database
-        // first.
-        if (wordDao != null) {
+        // first. A page load still querying closes it when it ends instead.
+        if (wordDao != null && !isLoading) {
             wordDao.close();
         }
     }
@@ -552,6 +557,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(dialogView);
         
         AlertDialog dialog = builder.create();
+        privacyDialog = dialog;
         // In forced mode the dialog cannot be cancelled, so only the agree or disagree buttons can
         // close it.
         dialog.setCancelable(isViewOnly); // 查看时可取消，强制阅读时不可取消

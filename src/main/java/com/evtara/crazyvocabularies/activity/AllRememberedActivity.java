@@ -161,7 +161,8 @@ public class AllRememberedActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wordDao != null) {
+        // A page load still running closes the DAO itself once its query ends.
+        if (wordDao != null && !isLoading) {
             wordDao.close();
         }
         // Stopping here ends the playback service when the activity is destroyed, even if it was

@@ -26,10 +26,10 @@ public class RememberedWordAdapter extends RecyclerView.Adapter<RememberedWordAd
     }
 
     public void addWords(List<Word> newWords) {
-        // Insertion positions are word indexes, while rows hold two words each.
-        int startPosition = words.size();
+        // Rows hold two words each, so the insertion is reported in rows.
+        int startPosition = getItemCount();
         words.addAll(newWords);
-        notifyItemRangeInserted(startPosition, newWords.size());
+        notifyItemRangeInserted(startPosition, getItemCount() - startPosition);
         // A full page is taken as 100 words; a shorter page means the list is exhausted, so
         // hasMoreData turns false. A later page of exactly 100 that proves to be the last still
         // leaves it true until an empty page arrives.

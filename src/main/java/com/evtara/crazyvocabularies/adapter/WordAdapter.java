@@ -65,13 +65,10 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    /**
-     * hasWords is not updated here, so adding to an empty adapter leaves the review tile disabled
-     * until setWords is called.
-     */
     public void addWords(List<Word> newWords) {
         int startPosition = words.size();
         words.addAll(newWords);
+        hasWords = !words.isEmpty();
         notifyItemRangeInserted(startPosition + 2, newWords.size());
     }
 
@@ -221,6 +218,10 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 e.printStackTrace();
                 Toast.makeText(context, R.string.error_playback_failed, Toast.LENGTH_SHORT).show();
                 ivAudio.clearColorFilter();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
 
@@ -233,8 +234,6 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             tvTranslation.setText(word.getTranslation());
             tvExample.setText(word.getExample());
             
-            // Handwriting that fails to decode leaves the image view as the recycled holder left
-            // it.
             if (word.getHandwritingData() != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(
                     word.getHandwritingData(), 0, word.getHandwritingData().length);
@@ -256,6 +255,8 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     ivHandwriting.setVisibility(View.VISIBLE);
                     // The original is no longer needed once drawn into the padded copy.
                     bitmap.recycle();  // 回收原始bitmap
+                } else {
+                    ivHandwriting.setVisibility(View.GONE);
                 }
             } else {
                 ivHandwriting.setVisibility(View.GONE);
@@ -279,6 +280,7 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void clearWords() {
         words.clear();
+        hasWords = false;
         notifyDataSetChanged();
     }
 

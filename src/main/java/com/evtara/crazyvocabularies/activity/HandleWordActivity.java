@@ -826,6 +826,10 @@ public class HandleWordActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.error_playback_failed, Toast.LENGTH_SHORT).show();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 

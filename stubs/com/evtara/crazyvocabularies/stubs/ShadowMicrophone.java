@@ -35,7 +35,7 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
     @Override
     @Implementation
     protected void stop() {
-        int samples = (int) ((SystemClock.uptimeMillis() - startTime) * SAMPLE_RATE / 1000) + 1;
+        int samples = (int) ((SystemClock.uptimeMillis() - startTime) * SAMPLE_RATE / 1000);
         if (samples < FRAME_SAMPLES) {
             throw new RuntimeException("stop failed: no audio frame captured");
         }

@@ -1,9 +1,12 @@
 package com.evtara.crazyvocabularies.activity;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.ToneGenerator;
@@ -24,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.evtara.crazyvocabularies.R;
 import com.evtara.crazyvocabularies.model.Word;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -62,47 +66,46 @@ public class AddWordActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.evtara.crazyvocabularies.R.layout.activity_add_word);
+        setContentView(R.layout.activity_add_word);
         setupToolbar();
         initViews();
         setupButtons();
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(com.evtara.crazyvocabularies.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(com.evtara.crazyvocabularies.R.string.title_add_word);
+            getSupportActionBar().setTitle(R.string.title_add_word);
         }
     }
 
     private void initViews() {
-        this.tilWord = (TextInputLayout) findViewById(com.evtara.crazyvocabularies.R.id.tilWord);
-        this.tilTranslation = (TextInputLayout) findViewById(com.evtara.crazyvocabularies.R.id.tilTranslation);
-        this.tilExample = (TextInputLayout) findViewById(com.evtara.crazyvocabularies.R.id.tilExample);
-        this.etWord = (TextInputEditText) findViewById(com.evtara.crazyvocabularies.R.id.etWord);
-        this.etTranslation = (TextInputEditText) findViewById(com.evtara.crazyvocabularies.R.id.etTranslation);
-        this.etExample = (TextInputEditText) findViewById(com.evtara.crazyvocabularies.R.id.etExample);
-        this.btnRecord = (ImageButton) findViewById(com.evtara.crazyvocabularies.R.id.btnRecord);
-        this.btnPlay = (ImageButton) findViewById(com.evtara.crazyvocabularies.R.id.btnPlay);
-        this.tvRecordStatus = (TextView) findViewById(com.evtara.crazyvocabularies.R.id.tvRecordStatus);
-        this.ivHandwriting = (ImageView) findViewById(com.evtara.crazyvocabularies.R.id.ivHandwriting);
-        this.tvHandwritingStatus = (TextView) findViewById(com.evtara.crazyvocabularies.R.id.tvHandwritingStatus);
-        this.recordingProgress = (ProgressBar) findViewById(com.evtara.crazyvocabularies.R.id.recordingProgress);
-        // 8 is View.GONE: play stays hidden until a recording exists, and the progress bar until
-        // recording starts.
-        this.btnPlay.setVisibility(8);
-        this.recordingProgress.setVisibility(8);
-        this.tvRecordStatus.setText(com.evtara.crazyvocabularies.R.string.status_no_audio);
-        this.tvHandwritingStatus.setText(com.evtara.crazyvocabularies.R.string.status_no_handwriting);
+        this.tilWord = findViewById(R.id.tilWord);
+        this.tilTranslation = findViewById(R.id.tilTranslation);
+        this.tilExample = findViewById(R.id.tilExample);
+        this.etWord = findViewById(R.id.etWord);
+        this.etTranslation = findViewById(R.id.etTranslation);
+        this.etExample = findViewById(R.id.etExample);
+        this.btnRecord = findViewById(R.id.btnRecord);
+        this.btnPlay = findViewById(R.id.btnPlay);
+        this.tvRecordStatus = findViewById(R.id.tvRecordStatus);
+        this.ivHandwriting = findViewById(R.id.ivHandwriting);
+        this.tvHandwritingStatus = findViewById(R.id.tvHandwritingStatus);
+        this.recordingProgress = findViewById(R.id.recordingProgress);
+        // Play stays hidden until a recording exists, and the progress bar until recording starts.
+        this.btnPlay.setVisibility(View.GONE);
+        this.recordingProgress.setVisibility(View.GONE);
+        this.tvRecordStatus.setText(R.string.status_no_audio);
+        this.tvHandwritingStatus.setText(R.string.status_no_handwriting);
     }
 
     private void setupButtons() {
         setupRecordButton();
         setupPlayButton();
         setupHandwritingButton();
-        findViewById(com.evtara.crazyvocabularies.R.id.btnSave).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 AddWordActivity.this.saveWord();
@@ -162,11 +165,8 @@ public class AddWordActivity extends AppCompatActivity {
         startActivityForResult(intent, REQUEST_HANDWRITING);
     }
 
-    /**
-     * 0 is PackageManager.PERMISSION_GRANTED.
-     */
     private boolean checkPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -174,44 +174,40 @@ public class AddWordActivity extends AppCompatActivity {
      * permission before. Otherwise the system prompt is requested directly.
      */
     private void requestPermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             showPermissionExplanationDialog();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, 123);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE);
         }
     }
 
     private void showPermissionExplanationDialog() {
-        new AlertDialog.Builder(this).setTitle(com.evtara.crazyvocabularies.R.string.permission_title).setMessage(com.evtara.crazyvocabularies.R.string.permission_record_explanation).setPositiveButton(com.evtara.crazyvocabularies.R.string.btn_request_permission, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.permission_title).setMessage(R.string.permission_record_explanation).setPositiveButton(R.string.btn_request_permission, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                ActivityCompat.requestPermissions(AddWordActivity.this, new String[]{"android.permission.RECORD_AUDIO"}, 123);
+            public final void onClick(DialogInterface dialog, int which) {
+                ActivityCompat.requestPermissions(AddWordActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE);
             }
-        }).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private void startRecording() {
         try {
-            File cacheDir = getCacheDir();
             // Every recording reuses the same cache file name, so a new recording overwrites the
             // previous file.
-            this.audioFilePath = new File(cacheDir, "audio_record.mp3").getAbsolutePath();
-            MediaRecorder mediaRecorder = new MediaRecorder();
-            this.mediaRecorder = mediaRecorder;
-            // The constants are MediaRecorder's AudioSource.MIC (1), OutputFormat.MPEG_4 (2) and
-            // AudioEncoder.AAC (3). The order source, format, encoder, output file, prepare is
-            // required by MediaRecorder.
-            mediaRecorder.setAudioSource(1);
-            this.mediaRecorder.setOutputFormat(2);
-            this.mediaRecorder.setAudioEncoder(3);
+            this.audioFilePath = new File(getCacheDir(), "audio_record.mp3").getAbsolutePath();
+            this.mediaRecorder = new MediaRecorder();
+            // The order source, format, encoder, output file, prepare is required by MediaRecorder.
+            this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             this.mediaRecorder.setOutputFile(this.audioFilePath);
             this.mediaRecorder.prepare();
             this.mediaRecorder.start();
             this.isRecording = true;
-            this.btnRecord.setImageResource(com.evtara.crazyvocabularies.R.drawable.ic_stop);
-            this.tvRecordStatus.setText(com.evtara.crazyvocabularies.R.string.status_recording);
-            this.btnPlay.setVisibility(8);
-            this.recordingProgress.setVisibility(0);
+            this.btnRecord.setImageResource(R.drawable.ic_stop);
+            this.tvRecordStatus.setText(R.string.status_recording);
+            this.btnPlay.setVisibility(View.GONE);
+            this.recordingProgress.setVisibility(View.VISIBLE);
             // Recording stops on its own after three seconds
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -222,7 +218,7 @@ public class AddWordActivity extends AppCompatActivity {
         } catch (IOException e) {
             this.mediaRecorder.release();
             this.mediaRecorder = null;
-            Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_recording_failed, 0).show();
+            Toast.makeText(this, R.string.error_recording_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -257,14 +253,13 @@ public class AddWordActivity extends AppCompatActivity {
             fis.close();
             this.audioData = recordedData;
             audioFile.delete();
-            this.btnRecord.setImageResource(com.evtara.crazyvocabularies.R.drawable.ic_mic);
-            this.tvRecordStatus.setText(com.evtara.crazyvocabularies.R.string.status_recorded);
-            this.btnPlay.setVisibility(0);
-            this.recordingProgress.setVisibility(8);
-            // Stream 3 is STREAM_MUSIC at volume 100 (the maximum); tone 24 is TONE_PROP_BEEP,
-            // signalling the end of recording.
-            ToneGenerator toneGen = new ToneGenerator(3, 100);
-            toneGen.startTone(24);
+            this.btnRecord.setImageResource(R.drawable.ic_mic);
+            this.tvRecordStatus.setText(R.string.status_recorded);
+            this.btnPlay.setVisibility(View.VISIBLE);
+            this.recordingProgress.setVisibility(View.GONE);
+            // The beep signals the end of recording.
+            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            toneGen.startTone(ToneGenerator.TONE_PROP_BEEP);
             // The beep plays on after startTone returns, so the generator is released once it ends.
             new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500L);
         } catch (Exception e) {
@@ -273,12 +268,12 @@ public class AddWordActivity extends AppCompatActivity {
                 this.mediaRecorder.release();
                 this.mediaRecorder = null;
                 this.isRecording = false;
-                this.btnRecord.setImageResource(com.evtara.crazyvocabularies.R.drawable.ic_mic);
-                this.recordingProgress.setVisibility(8);
-                this.tvRecordStatus.setText(this.audioData != null ? com.evtara.crazyvocabularies.R.string.status_recorded : com.evtara.crazyvocabularies.R.string.status_no_audio);
-                this.btnPlay.setVisibility(this.audioData != null ? 0 : 8);
+                this.btnRecord.setImageResource(R.drawable.ic_mic);
+                this.recordingProgress.setVisibility(View.GONE);
+                this.tvRecordStatus.setText(this.audioData != null ? R.string.status_recorded : R.string.status_no_audio);
+                this.btnPlay.setVisibility(this.audioData != null ? View.VISIBLE : View.GONE);
             }
-            Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_recording_failed, 0).show();
+            Toast.makeText(this, R.string.error_recording_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -315,15 +310,15 @@ public class AddWordActivity extends AppCompatActivity {
             });
             this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-                    return AddWordActivity.this.onPlaybackError(tempFile, mediaPlayer, i, i2);
+                public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    return AddWordActivity.this.onPlaybackError(tempFile, mediaPlayer, what, extra);
                 }
             });
             // Preparation is asynchronous; playback starts in onPlaybackPrepared, and the play
             // button stays disabled until completion or error re-enables it.
             this.mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_playback_failed, 0).show();
+            Toast.makeText(this, R.string.error_playback_failed, Toast.LENGTH_SHORT).show();
             this.btnPlay.setEnabled(true);
             if (this.mediaPlayer != null) {
                 this.mediaPlayer.release();
@@ -356,7 +351,7 @@ public class AddWordActivity extends AppCompatActivity {
         this.mediaPlayer = null;
         tempFile.delete();
         this.btnPlay.setEnabled(true);
-        Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_playback_failed, 0).show();
+        Toast.makeText(this, R.string.error_playback_failed, Toast.LENGTH_SHORT).show();
         return true;
     }
 
@@ -372,8 +367,8 @@ public class AddWordActivity extends AppCompatActivity {
         word.setHandwritingData(this.handwritingData);
         Intent resultIntent = new Intent();
         resultIntent.putExtra("word", word);
-        // -1 is RESULT_OK; the caller reads the Word from the "word" extra.
-        setResult(-1, resultIntent);
+        // The caller reads the Word from the "word" extra.
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
@@ -387,19 +382,19 @@ public class AddWordActivity extends AppCompatActivity {
         String translation = this.etTranslation.getText().toString().trim();
         String example = this.etExample.getText().toString().trim();
         if (word.isEmpty()) {
-            this.tilWord.setError(getString(com.evtara.crazyvocabularies.R.string.error_field_required));
+            this.tilWord.setError(getString(R.string.error_field_required));
             isValid = false;
         } else {
             this.tilWord.setError(null);
         }
         if (translation.isEmpty()) {
-            this.tilTranslation.setError(getString(com.evtara.crazyvocabularies.R.string.error_field_required));
+            this.tilTranslation.setError(getString(R.string.error_field_required));
             isValid = false;
         } else {
             this.tilTranslation.setError(null);
         }
         if (example.isEmpty()) {
-            this.tilExample.setError(getString(com.evtara.crazyvocabularies.R.string.error_field_required));
+            this.tilExample.setError(getString(R.string.error_field_required));
             isValid = false;
         } else {
             this.tilExample.setError(null);
@@ -407,28 +402,28 @@ public class AddWordActivity extends AppCompatActivity {
         // Missing audio fails validation, but the handwriting check still runs, so both toasts can
         // appear.
         if (this.audioData == null) {
-            Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_audio_required, 0).show();
+            Toast.makeText(this, R.string.error_audio_required, Toast.LENGTH_SHORT).show();
             isValid = false;
         }
         // Missing handwriting always fails validation, even when every other check passed.
         if (this.handwritingData != null) {
             return isValid;
         }
-        Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_handwriting_required, 0).show();
+        Toast.makeText(this, R.string.error_handwriting_required, Toast.LENGTH_SHORT).show();
         return false;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result (-1) carrying data replaces the handwriting. The "handwriting_data"
+        // Only an OK result carrying data replaces the handwriting. The EXTRA_HANDWRITING_DATA
         // extra must be image bytes that BitmapFactory can decode for the preview.
-        if (requestCode == REQUEST_HANDWRITING && resultCode == -1 && data != null) {
-            this.handwritingData = data.getByteArrayExtra("handwriting_data");
+        if (requestCode == REQUEST_HANDWRITING && resultCode == RESULT_OK && data != null) {
+            this.handwritingData = data.getByteArrayExtra(HandwritingActivity.EXTRA_HANDWRITING_DATA);
             if (this.handwritingData != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(this.handwritingData, 0, this.handwritingData.length);
                 this.ivHandwriting.setImageBitmap(bitmap);
-                this.tvHandwritingStatus.setText(com.evtara.crazyvocabularies.R.string.status_has_handwriting);
+                this.tvHandwritingStatus.setText(R.string.status_has_handwriting);
             }
         }
     }
@@ -436,15 +431,14 @@ public class AddWordActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 123 is the same code passed to requestPermissions; on grant, recording starts at once
-        // without another tap.
-        if (requestCode == 123) {
+        // On grant, recording starts at once without another tap.
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             // An empty grantResults array means the request was interrupted, so it counts as a
-            // denial; 0 is PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
             } else {
-                Toast.makeText(this, com.evtara.crazyvocabularies.R.string.error_permission_denied, 0).show();
+                Toast.makeText(this, R.string.error_permission_denied, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onWordClick(Word word) {
                 Intent intent = new Intent(MainActivity.this, HandleWordActivity.class);
-                intent.putExtra("mode", 2);
-                intent.putExtra("word_id", word.getId());
+                intent.putExtra(HandleWordActivity.EXTRA_MODE, HandleWordActivity.MODE_EDIT);
+                intent.putExtra(HandleWordActivity.EXTRA_WORD_ID, word.getId());
                 startActivityForResult(intent, REQUEST_EDIT_WORD);
             }
         });
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
 
         new Thread(() -> {
             // 分页加载
-            List<Word> words = wordDao.getUnMatureWords(currentPage * PAGE_SIZE, PAGE_SIZE, 100);
+            List<Word> words = wordDao.getUnMatureWords(currentPage * PAGE_SIZE, PAGE_SIZE, HandleWordActivity.MATURITY_MASTERED);
             runOnUiThread(() -> {
                 if (isFirstLoad) {
                     wordAdapter.setWords(words); // 新数据直接使用
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, HandleWordActivity.class);
-        intent.putExtra("mode", 3);
+        intent.putExtra(HandleWordActivity.EXTRA_MODE, HandleWordActivity.MODE_REVIEW);
         startActivityForResult(intent, REQUEST_REVIEW_WORDS);
     }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Intent intent = new Intent(this, HandleWordActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra(HandleWordActivity.EXTRA_MODE, HandleWordActivity.MODE_ADD);
         startActivityForResult(intent, REQUEST_ADD_WORD);
     }
 

@@ -642,13 +642,13 @@ public class HandleWordActivity extends AppCompatActivity {
     }
 
     // 显示权限说明对话框
-    private void showPermissionExplanationDialog(String permissionType) {
+    private void showPermissionExplanationDialog(String content) {
         // 使用布局文件
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_permission_explanation, null);
         // The dialog is built non-cancelable, so it stays up until onRequestPermissionsResult or
         // onDestroy dismisses it.
         TextView tvContent = dialogView.findViewById(R.id.tv_content);
-        tvContent.setText(permissionType);
+        tvContent.setText(content);
         
         // 创建对话框
         permissionExplanationDialog = new AlertDialog.Builder(this)
@@ -723,7 +723,7 @@ public class HandleWordActivity extends AppCompatActivity {
             ibPlay.setVisibility(View.GONE);
 
             // 播放开始录音提示音
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
             // The beep plays on after startTone returns, so the generator is released once it ends.
             new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500L);
@@ -775,7 +775,7 @@ public class HandleWordActivity extends AppCompatActivity {
                 updateAudioUI();
 
                 // 播放结束录音提示音
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
                 new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500L);
 
@@ -946,7 +946,7 @@ public class HandleWordActivity extends AppCompatActivity {
                 if (guidePopup != null && guidePopup.isShowing()) {
                     guidePopup.dismiss();
                 }
-            }, 3000); // 3秒后隐藏引导
+            }, GUIDE_DISPLAY_DURATION); // 3秒后隐藏引导
         });
     }
 }

@@ -247,7 +247,7 @@ public class WordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Bitmap.Config.ARGB_8888
                     );
                     // 填充白色背景
-                    paddedBitmap.eraseColor(0xFFFFFFFF);  // 白色背景填充
+                    paddedBitmap.eraseColor(Color.WHITE);  // 白色背景填充
                     // 将原图绘制到中间
                     Canvas canvas = new Canvas(paddedBitmap);
                     canvas.drawBitmap(bitmap, padding, padding, null);
